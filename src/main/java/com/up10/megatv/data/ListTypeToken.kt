@@ -1,0 +1,8 @@
+/*
+ * A reusable Gson TypeToken subclass for the nullable Any type.
+ */
+package com.up10.megatv.data
+
+import com.google.gson.reflect.TypeToken
+
+class ListTypeToken : TypeToken<Any?>()

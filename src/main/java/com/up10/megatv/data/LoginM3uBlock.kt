@@ -1,0 +1,13 @@
+/*
+ * Logs in from an M3U link. If panel credentials can be extracted from the link, it delegates to
+ * the regular login instead.
+ */
+package com.up10.megatv.data
+
+internal suspend fun loginM3uBlock(link: String) {
+    M3uSource.panelCredentials(link)?.let { (s, u, p) -> return Repo.login(s, u, p) }
+    M3uSource.load(Repo.http, link.trim(), AppDirs.cache, true)
+    val acc = Account(link.trim(), "\u0001m3u", "", true)
+    Repo.account = acc; Repo.userInfo = null
+    Repo.clearMemory(); Repo.saveSession(acc)
+}

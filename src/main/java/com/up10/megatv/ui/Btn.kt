@@ -1,0 +1,4 @@
+package com.up10.megatv.ui
+
+/** Variantes de Btn */
+enum class Btn { PRIMARY, SECONDARY, GHOST }
