@@ -16,6 +16,9 @@ object ActivationSite {
 
     private val clean: String get() = License.clientCode.replace("-", "")
 
+    /** Esquema e servidor do site de ativação; a propriedade megatv.activationSite os troca. */
+    private val site: String get() = System.getProperty("megatv.activationSite") ?: "https://activation.example"
+
     data class Status(
         val ok: Boolean = false,
         val estado: String = "nenhum",
@@ -31,7 +34,7 @@ object ActivationSite {
         // The signature covers the package, the client code without dashes and the Unix seconds,
         // so every URL carries a current timestamp.
         val s = License.sign("$pkg|$clean|$t")
-        return "https://activation.example/ativa/api.php?a=$pkg&c=$clean&t=$t&s=$s$extra"
+        return "$site/ativa/api.php?a=$pkg&c=$clean&t=$t&s=$s$extra"
     }
 
     fun check(): Status? = runCatching {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 /** Loads the guide for a live channel. */
 suspend fun epg(streamId: Int): List<Program> = withContext(Dispatchers.IO) {
-    if (Repo.isM3u()) return@withContext emptyList()  // M3U sources get no guide
+    if (Repo.isM3u) return@withContext emptyList()  // M3U sources get no guide
     val now = System.currentTimeMillis()
     // Return a cached guide only when it is fresh (under 10 minutes old) and is either empty
     // or still carries a programme that has not ended yet.

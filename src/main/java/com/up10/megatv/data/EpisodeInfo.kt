@@ -11,4 +11,4 @@ data class EpisodeInfo(
     @SerializedName("movie_image") val image: String?,
     val duration: String?,
     @SerializedName("cover_big") val coverBig: String? = null
-) { fun getBestImage(): String? = listOf(image, coverBig).firstOrNull { it.validImage() } }
+) { fun getBestImage(): String? = listOf(image, coverBig).firstOrNull { validImage(it) } }

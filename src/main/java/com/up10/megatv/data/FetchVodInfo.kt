@@ -5,7 +5,7 @@
 package com.up10.megatv.data
 
 internal suspend fun fetchVodInfo(id: Int): VodInfo? {
-    if (Repo.isM3u()) return null
+    if (Repo.isM3u) return null
 
     var info = Repo.vodInfoCache[id]
     if (info == null) {
@@ -14,7 +14,8 @@ internal suspend fun fetchVodInfo(id: Int): VodInfo? {
                 Repo.api(
                     "get_vod_info",
                     "vod_id" to id.toString()
-                )
+                ),
+                VodInfoResponse::class.java
             ).info
         }.getOrNull()
         if (info != null) {

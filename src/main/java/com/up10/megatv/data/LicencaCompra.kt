@@ -65,7 +65,7 @@ object LicencaCompra {
         // Any exception, or a parse that yields null, leaves r null.
         val r = runCatching {
             Repo.http.newCall(Request.Builder()
-                .url("https://megatv.example/ativa/compra.php?$qs")
+                .url((System.getProperty("megatv.salesSite") ?: "https://megatv.example") + "/ativa/compra.php?$qs")
                 .header("Cache-Control", "no-cache").build()).execute()
                 .use { resp -> Repo.gson.fromJson(resp.body?.string() ?: "", Resp::class.java) }
         }.getOrNull()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 suspend fun liveSections(): List<Section<LiveStream>> = withContext(Dispatchers.IO) {
-    val (cats, streams) = if (Repo.isM3u()) {
+    val (cats, streams) = if (Repo.isM3u) {
         val p = M3uSource.load(Repo.http, Repo.base, AppDirs.cache); p.liveCats to p.live
     } else Repo.catalog("live", LiveStream::class.java) { coroutineScope {
         // Both requests run at once, and a failure in either cancels the other.

@@ -4,8 +4,11 @@
  */
 package com.up10.megatv.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 internal suspend fun loginM3uBlock(link: String) {
-    M3uSource.panelCredentials(link)?.let { (s, u, p) -> return Repo.login(s, u, p) }
+    M3uSource.panelCredentials(link)?.let { (s, u, p) -> return withContext(Dispatchers.IO) { loginBlock(s, u, p) } }
     M3uSource.load(Repo.http, link.trim(), AppDirs.cache, true)
     val acc = Account(link.trim(), "\u0001m3u", "", true)
     Repo.account = acc; Repo.userInfo = null

@@ -234,7 +234,7 @@ object M3uSource {
                                 .getOrPut(season.toString()) { mutableListOf() }
                                 .add(Episode(
                                     id = sid.toString(), episodeNum = epNum, title = title,
-                                    containerExtension = ext ?: "mp4", season = season,
+                                    extension = ext ?: "mp4", season = season,
                                     info = EpisodeInfo(null, logo, null),
                                 ))
                         }

@@ -53,7 +53,7 @@ object Repo {
             // would otherwise have used, with no recursion back into here.
             override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
                 if (type.rawType != EpisodeInfo::class.java && type.rawType != VodInfo::class.java && type.rawType != SeriesItem::class.java) return null
-                return RepoTypeAdapter(gson.getDelegateAdapter(this, type)) as TypeAdapter<T>
+                return SkipArrayAdapter(gson.getDelegateAdapter(this, type) as TypeAdapter<Any?>) as TypeAdapter<T>
             }
         })
         .registerTypeAdapter(SeriesInfoResponse::class.java, JsonDeserializer { json, _, ctx ->
@@ -102,7 +102,7 @@ object Repo {
     private val accountState = mutableStateOf<Account?>(null)
     var account: Account?
         get() = accountState.value
-        private set(value) { accountState.value = value }
+        internal set(value) { accountState.value = value }
 
     /**
      * Volatile because login and verify write these on the IO dispatcher while other threads read
@@ -110,11 +110,11 @@ object Repo {
      */
     @Volatile
     var userInfo: UserInfo? = null
-        private set
+        internal set
 
     @Volatile
     var serverTz: String? = null
-        private set
+        internal set
 
     private val u: String get() = account?.user ?: ""
     private val p: String get() = account?.pass ?: ""
@@ -122,7 +122,7 @@ object Repo {
     /**
      * For M3U accounts this holds the playlist link, since loginM3u stores the link as server.
      */
-    private val base: String get() = account?.server ?: ""
+    internal val base: String get() = account?.server ?: ""
 
     /** Deixa o endereco "bonito": garante o esquema e tira barras e partes
      *  colladas por engano -> "http://servidor.com:8080" */
@@ -137,7 +137,7 @@ object Repo {
      * percent-encoded values, e.g. api("get_vod_info", "vod_id" to "42"). Throws if the server
      * address does not parse as an HTTP URL.
      */
-    private fun api(action: String? = null, vararg extra: Pair<String, String>): String {
+    internal fun api(action: String? = null, vararg extra: Pair<String, String>): String {
         val b = "$base/player_api.php".toHttpUrlOrNull()?.newBuilder()
             ?: throw IllegalStateException("Endereço do servidor inválido")
         b.addQueryParameter("username", u).addQueryParameter("password", p)
@@ -151,7 +151,7 @@ object Repo {
      * parses to null all throw IllegalStateException with a message meant for the user; use closes
      * the response on every path.
      */
-    private fun <T> get(url: String, type: Type): T {
+    internal fun <T> get(url: String, type: Type): T {
         val resp = http.newCall(Request.Builder().url(url).build()).execute()
         resp.use {
             if (!it.isSuccessful) throw IllegalStateException("O servidor respondeu ${it.code}")
@@ -197,7 +197,7 @@ object Repo {
         withContext(Dispatchers.IO) {
             val url = link.trim()
             // load runs before any state changes, so if it throws the current session remains.
-            M3uSource.load(url)
+            M3uSource.load(http, url, AppDirs.cache, true)
             userInfo = null
             clearMemory()
             saveSession(Account(server = url, user = "", pass = "", m3u = true, name = null))
@@ -242,7 +242,7 @@ object Repo {
     suspend fun switchTo(a: Account) {
         // saveSession already takes the stored name; renaming afterwards reapplies the name
         // carried by the chosen entry.
-        if (a.m3u) loginM3u(a.server) else login(a.server, a.user, a.pass)
+        withContext(Dispatchers.IO) { if (a.m3u) loginM3uBlock(a.server) else loginBlock(a.server, a.user, a.pass) }
         a.name?.let { renameAccount(a, it) }
     }
 
@@ -282,7 +282,7 @@ object Repo {
         clearMemory()
     }
 
-    private fun saveSession(a0: Account) {
+    internal fun saveSession(a0: Account) {
         // nome: herda o da conta ja salva; se nao houver, usa o que veio
         val name = accounts().firstOrNull { it.id == a0.id }?.name ?: a0.name
         // Example: logging in again to an account saved as "Casa" keeps "Casa" even though a0.name
@@ -306,7 +306,7 @@ object Repo {
     fun savedServers(): List<String> = Store.settings.getJson("servers", object : TypeToken<List<String>>() {}.type) ?: emptyList()
 
     // ===== cache em memoria (evita baixar de novo ao trocar de aba) =====
-    private fun clearMemory() {
+    internal fun clearMemory() {
         // mem is locked the same way cached locks it; epgCache is a concurrent map and needs no
         // lock.
         synchronized(mem) { mem.clear() }
@@ -315,7 +315,7 @@ object Repo {
 
     /** Agrupa itens por categoria: "Todos" na frente, depois cada categoria com
      *  itens e, no fim, "Outros" com os itens de categoria desconhecida. */
-    private fun <T> group(cats: List<Category>, items: List<T>, catOf: (T) -> String?): List<Section<T>> {
+    internal fun <T> group(cats: List<Category>, items: List<T>, catOf: (T) -> String?): List<Section<T>> {
         val byCat = items.groupBy { catOf(it) ?: "" }
         val known = cats.map { it.id }.toSet()
         val orphans = items.filter { catOf(it) !in known }
@@ -338,7 +338,7 @@ object Repo {
 
     /** Usa a lista salva em disco se tiver menos de 6 h; senao busca de novo e,
      *  se a busca falhar, volta pra lista salva. */
-    private suspend fun <T> catalog(kind: String, cls: Class<T>, fetch: suspend () -> Pair<List<Category>, List<T>>): Pair<List<Category>, List<T>> {
+    internal suspend fun <T> catalog(kind: String, cls: Class<T>, fetch: suspend () -> Pair<List<Category>, List<T>>): Pair<List<Category>, List<T>> {
         val f = snapFile(kind)
         /**
          * Snapshot's type is built from cls at runtime because T is erased.
@@ -457,11 +457,11 @@ object Repo {
         get<SeriesInfoResponse>(api("get_series_info", "series_id" to id.toString()), SeriesInfoResponse::class.java)
     }
 
-    private val vodInfoCache = java.util.concurrent.ConcurrentHashMap<Int, VodInfo>()
+    internal val vodInfoCache = java.util.concurrent.ConcurrentHashMap<Int, VodInfo>()
     /**
      * Maps a stream id to the read time and its programs; cachedEpg returns only the programs.
      */
-    private val epgCache = java.util.concurrent.ConcurrentHashMap<Int, Pair<Long, List<Program>>>()
+    internal val epgCache = java.util.concurrent.ConcurrentHashMap<Int, Pair<Long, List<Program>>>()
 
     suspend fun epg(streamId: Int): List<Program> = withContext(Dispatchers.IO) {
         // Stores the merged result for cachedEpg, replacing any earlier entry for the channel.
@@ -519,7 +519,7 @@ object Repo {
         return runCatching { String(java.util.Base64.getMimeDecoder().decode(v), Charsets.UTF_8) }.getOrDefault(v)
     }
 
-    private fun decodeProgram(l: EpgListing): Program? {
+    internal fun decodeProgram(l: EpgListing): Program? {
         // Timestamps are Unix seconds as strings; a missing or non-numeric one drops the listing,
         // and both are multiplied by 1000 to get milliseconds.
         val s = l.startTs?.toLongOrNull() ?: return null

@@ -4,7 +4,7 @@
  */
 package com.up10.megatv.data
 
-suspend fun loadSeriesInfo(id: Int): SeriesInfoResponse = if (Repo.isM3u()) {
+suspend fun loadSeriesInfo(id: Int): SeriesInfoResponse = if (Repo.isM3u) {
     M3uSource.seriesInfo(id) ?: SeriesInfoResponse(null, emptyMap())
 } else {
     Repo.get(Repo.api("get_series_info", "series_id" to "$id"), SeriesInfoResponse::class.java)

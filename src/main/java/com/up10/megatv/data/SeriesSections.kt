@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 suspend fun loadSeriesSections(): List<Section<SeriesItem>> = withContext(Dispatchers.IO) {
-    val (cats, series) = if (Repo.isM3u()) {
+    val (cats, series) = if (Repo.isM3u) {
         val pl = M3uSource.load(Repo.http, Repo.base, AppDirs.cache)
         pl.seriesCats to pl.series
     } else Repo.catalog("series", SeriesItem::class.java) {

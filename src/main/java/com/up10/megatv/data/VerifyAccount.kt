@@ -12,7 +12,7 @@ internal suspend fun verifyAccount(): Boolean? {
         return if (ok) true else null
     }
     val resp = runCatching {
-        Repo.get<AuthResponse>(Repo.api())
+        Repo.get<AuthResponse>(Repo.api(), AuthResponse::class.java)
     }.getOrNull()
     if (resp == null) return null
     val info = resp.userInfo ?: return false

@@ -9,9 +9,11 @@
  */
 package com.up10.megatv.player
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asComposeImageBitmap
 import com.sun.jna.NativeLibrary
@@ -274,7 +276,7 @@ class VlcPlayer {
         if (live) return
         // Stays 1 s before the end. With length 60,000 and time 59,500, a +10,000 seek lands on
         // 59,000; an unknown length (0) sends it to 0.
-        val t = (timeMs + ms).coerceIn(0, (lengthMs - 1000).coerceAtLeast(0))
+        val t = (timeMs + ms).coerceIn(0L, (lengthMs - 1000).coerceAtLeast(0L))
         timeMs = t                    // UI atualizada já no clique
         cmd { mp.controls().setTime(t) }
     }
