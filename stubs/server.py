@@ -151,7 +151,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send({"info": [], "episodes": []})
             eps = {season: [{"id": e["id"], "episode_num": n + 1, "title": e["title"], "container_extension": "mp4",
                              "season": int(season), "info": {"plot": e["plot"], "movie_image": self.img(s.get("cover")),
-                                                             "duration": "00:00:12"}}
+                                                             "duration": "00:02:30"}}
                             for n, e in enumerate(lst)] for season, lst in s["seasons"].items()}
             return self.send({"info": {"name": s["name"], "series_id": s["series_id"], "cover": self.img(s.get("cover")),
                                        "plot": s["plot"], "genre": s["genre"], "rating": s["rating"]}, "episodes": eps})

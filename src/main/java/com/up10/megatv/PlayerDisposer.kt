@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.up10.megatv.player.VlcPlayer
 
 /** libera a instância do VLC ao sair da composição, se é que ela chegou a ser criada. */
-private class PlayerDisposer(private val playerHolder: Lazy<VlcPlayer>) : DisposableEffectResult {
+internal class PlayerDisposer(private val playerHolder: Lazy<VlcPlayer>) : DisposableEffectResult {
     override fun dispose() {
         // Reading value without this check would create a player just to release it.
         if (playerHolder.isInitialized()) playerHolder.value.release()
