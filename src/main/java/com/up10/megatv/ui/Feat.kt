@@ -6,4 +6,4 @@ package com.up10.megatv.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class Feat(val icon: ImageVector, val color: Color, val name: String)
+internal class Feat(val icon: ImageVector, val color: Color, val name: String)
