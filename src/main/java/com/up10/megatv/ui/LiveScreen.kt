@@ -7,7 +7,6 @@ package com.up10.megatv.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -21,7 +20,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
@@ -85,16 +83,7 @@ fun LiveScreen(state: LiveState, onPlay: (PlayRequest) -> Unit) {
         state.askPin?.let { i -> askPin { state.selected = i }; state.askPin = null }
     }
     val error = state.error
-    if (state.loading || error != null) {
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            if (error == null) CircularProgressIndicator(color = C.Accent)
-            else Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(error, color = C.Live)
-                AppButton("Tentar de novo") { attempt++ }
-            }
-        }
-        return
-    }
+    if (state.loading || error != null) return LoadingOrError(error) { attempt++ }
     val scope = rememberCoroutineScope()
     val tune: (LiveStream) -> Unit = { ch -> state.tuned = ch; scope.launch { runCatching { loadEpg(state, ch) } } }
     val full: (LiveStream) -> Unit = { ch -> onPlay(PlayRequest(ch.name, Repo.liveUrl(ch), true, "live:${ch.streamId}", ch.icon, channel = ch)) }

@@ -28,7 +28,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.up10.megatv.AppState
-import com.up10.megatv.data.Account
 import com.up10.megatv.data.Category
 import com.up10.megatv.data.Parental
 import com.up10.megatv.data.Repo

@@ -110,13 +110,7 @@ fun VodScreen(state: VodState, onPlay: (PlayRequest) -> Unit) {
     val detail = state.detail
     val grid = state.grid
     when {
-        state.loading || error != null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            if (error == null) CircularProgressIndicator(color = C.Accent)
-            else Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(error, color = C.Live)
-                AppButton("Tentar de novo") { attempt++ }
-            }
-        }
+        state.loading || error != null -> LoadingOrError(error) { attempt++ }
         detail != null -> Detail(state, detail, onPlay)
         grid != null -> Column(Modifier.fillMaxSize().padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

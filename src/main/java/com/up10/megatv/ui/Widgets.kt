@@ -134,3 +134,13 @@ fun askPin(onOk: () -> Unit) = askText("Controle parental", "PIN", secret = true
 @Composable
 fun Heading(text: String, modifier: Modifier = Modifier) =
     Text(text, modifier.padding(vertical = 6.dp), color = C.Text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+
+/** Carregando (sem erro) ou o erro com "Tentar de novo". */
+@Composable
+fun LoadingOrError(error: String?, onRetry: () -> Unit) = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    if (error == null) androidx.compose.material.CircularProgressIndicator(color = C.Accent)
+    else Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(error, color = C.Live)
+        AppButton("Tentar de novo", onClick = onRetry)
+    }
+}
