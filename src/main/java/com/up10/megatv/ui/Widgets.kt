@@ -21,6 +21,7 @@ import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,6 +29,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -114,8 +117,11 @@ fun askText(title: String, label: String, initial: String = "", secret: Boolean 
         var v by remember { mutableStateOf(initial) }
         var err by remember { mutableStateOf<String?>(null) }
         val ok = { err = onOk(v); if (err == null) OverlayHost.current = null }
+        val focus = remember { FocusRequester() }
+        LaunchedEffect(Unit) { focus.requestFocus() }
         DialogFrame(title) {
-            Field(v, { v = if (secret) it.filter(Char::isDigit).take(8) else it }, label, secret = secret, digits = secret, onDone = ok)
+            Field(v, { v = if (secret) it.filter(Char::isDigit).take(8) else it }, label, Modifier.focusRequester(focus),
+                secret = secret, digits = secret, onDone = ok)
             err?.let { Text(it, color = C.Live, fontSize = 13.sp) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AppButton("OK", onClick = ok)
