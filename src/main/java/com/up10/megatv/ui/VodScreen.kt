@@ -128,7 +128,6 @@ fun VodScreen(state: VodState, onPlay: (PlayRequest) -> Unit) {
 @Composable
 private fun Rows(state: VodState, onPlay: (PlayRequest) -> Unit) {
     Parental.version
-    Library.favorites.size
     val visible = state.sections.drop(1).filter { !Parental.hidden(state.kind, it.category.id) }
     val all = state.sections.firstOrNull()?.items.orEmpty().filter { !Parental.blocks(state.kind, it.categoryId) }
     Column(Modifier.fillMaxSize().padding(16.dp)) {
