@@ -307,10 +307,10 @@ object Repo {
 
     // ===== cache em memoria (evita baixar de novo ao trocar de aba) =====
     internal fun clearMemory() {
-        // mem is locked the same way cached locks it; epgCache is a concurrent map and needs no
-        // lock.
+        // mem is locked the same way cached locks it; epgCache and vodInfoCache are concurrent
+        // maps and need no lock. VOD info is keyed by id alone, so another account must not see it.
         synchronized(mem) { mem.clear() }
-        epgCache.clear()
+        epgCache.clear(); vodInfoCache.clear()
     }
 
     /** Agrupa itens por categoria: "Todos" na frente, depois cada categoria com
@@ -441,13 +441,14 @@ object Repo {
     /** Limpa os catalogos pra TODAS as abas recarregarem agora (atualizar). */
     fun refreshAll() {
         // Removes the snapshots only for the current server and user, since snapFile reads the
-        // active account; the EPG cache is cleared too.
+        // active account; the EPG and VOD info caches are cleared too.
         clearMemory()
         for (k in listOf("live", "vod", "series")) runCatching { snapFile(k).delete() }
     }
 
     suspend fun vodInfo(id: Int): VodInfo = withContext(Dispatchers.IO) {
-        // VOD info is kept per id in memory; repeated calls for the same id skip the network.
+        // VOD info is kept per id in memory until clearMemory; repeated calls for the same id skip
+        // the network.
         vodInfoCache[id] ?: get<VodInfo>(api("get_vod_info", "vod_id" to id.toString()), VodInfo::class.java)
             .also { vodInfoCache[id] = it }
     }

@@ -108,6 +108,11 @@ ${p.url}/series/a/b/4.mkv
         assertNull(fetchVodInfo(21))
         p.answers["get_vod_info"] = """{"info":{"plot":"Enredo","genre":"Ação","duration":"01:30:00","rating":"8","youtube_trailer":"abc"}}"""
         assertEquals("abc", fetchVodInfo(22)?.youtubeTrailer)
+        val q = Panel()
+        q.answers["get_vod_info"] = """{"info":{"youtube_trailer":"outro"}}"""
+        loginBlock(q.url, "u", "p")
+        assertEquals("outro", fetchVodInfo(22)?.youtubeTrailer)
+        loginBlock(p.url, "u", "p")
         p.answers["get_series_info"] = """{"info":{"name":"Série A","series_id":31},"episodes":{"1":[{"id":"501","episode_num":1,"container_extension":"mp4","info":[]}],"2":null}}"""
         val obj = loadSeriesInfo(31)
         assertEquals(listOf("1"), obj.episodes!!.keys.toList())
