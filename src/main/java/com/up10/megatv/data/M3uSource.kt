@@ -179,9 +179,9 @@ object M3uSource {
                 }
                 line.startsWith("#EXTINF", true) -> {
                     pendAttrs = ATTR.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
-                    // The title is the text after the last comma. If that is blank, tvg-name is
-                    // used.
-                    pendTitle = line.substringAfterLast(',', "").trim().ifBlank { pendAttrs["tvg-name"].orEmpty() }
+                    // The title is the text after the first comma outside the key="value"
+                    // attributes, so it may hold commas itself. If that is blank, tvg-name is used.
+                    pendTitle = ATTR.replace(line, "").substringAfter(',', "").trim().ifBlank { pendAttrs["tvg-name"].orEmpty() }
                 }
                 line.startsWith("#EXTGRP", true) -> {
                     // Adds or replaces group-title for the pending entry only.
