@@ -107,6 +107,11 @@ class VlcPlayer {
      * Set by stop() and release() so pending retries and the live end-of-stream retry do nothing.
      */
     private var userStopped = false
+    /**
+     * The retry that onFailure scheduled last; play() cancels it, so it cannot restart a newer
+     * choice.
+     */
+    @Volatile private var retryTask: TimerTask? = null
 
     private inner class BufferFormatCb : BufferFormatCallback {
         /**
@@ -228,11 +233,11 @@ class VlcPlayer {
         // 700 ms per attempt, capped at 5 s: attempt 1 waits 700, 7 waits 4900, 8 waits 5000
         // instead of 5600.
         val delay = (700L * retries).coerceAtMost(5_000L)
-        retryTimer.schedule(object : TimerTask() {
+        retryTask = object : TimerTask() {
             // Runs on the timer thread and checks userStopped again at fire time, since stop() may
             // come after scheduling.
             override fun run() { if (!userStopped) start() }
-        }, delay)
+        }.also { retryTimer.schedule(it, delay) }
     }
 
     private fun start() {
@@ -251,14 +256,16 @@ class VlcPlayer {
     }
 
     /**
-     * Resets all retry and position state; the alternatives follow the main URL, and startAtMs
-     * becomes the first resume point.
+     * Resets all retry and position state and cancels a pending retry; the alternatives follow the
+     * main URL. startAtMs becomes the first resume point, and the position until VLC reports one,
+     * so a failure before that retries from it.
      */
     fun play(url: String, isLive: Boolean, alternatives: List<String> = emptyList(), startAtMs: Long = 0L) {
+        retryTask?.cancel()
         userStopped = false; paused = false
         live = isLive; retries = 0; fatal = null; message = null
         urls = listOf(url) + alternatives; urlIdx = 0; resumeAt = startAtMs
-        timeMs = 0; lengthMs = 0
+        timeMs = startAtMs; lengthMs = 0
         buffering = true
         start()
     }

@@ -28,6 +28,15 @@ class VlcPlayerTest {
         assertTrue(player.lengthMs in 140_000..160_000, "length ${player.lengthMs}")
     }
 
+    @Test fun `a VOD that fails before its first time update retries from its start position`() {
+        val file = File("target/vod-retry/azul.mp4").apply { delete(); parentFile.mkdirs() }
+        player.play(file.absolutePath, false, startAtMs = 100_000)
+        assertTrue(waitFor(10_000) { player.message != null }, "no retry")
+        File(clip("azul.mp4")).copyTo(file)
+        assertTrue(waitFor(20_000) { player.playing && player.frameTick > 10 }, "message ${player.message}")
+        assertTrue(player.timeMs >= 99_000, "time ${player.timeMs}")
+    }
+
     @Test fun `a live play whose first URL fails moves on to its alternative`() {
         player.play(clip("nenhum.ts"), true, alternatives = listOf(clip("verde.ts")))
         assertTrue(waitFor(20_000) { player.frameTick > 5 && player.playing }, "frames ${player.frameTick}, message ${player.message}")
