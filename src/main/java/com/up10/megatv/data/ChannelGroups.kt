@@ -9,7 +9,6 @@
 package com.up10.megatv.data
 
 import java.text.Normalizer
-import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
 
 /**

@@ -29,7 +29,6 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.ImageInfo
-import uk.co.caprica.vlcj.binding.support.runtime.RuntimeUtil
 import uk.co.caprica.vlcj.factory.MediaPlayerFactory
 import uk.co.caprica.vlcj.player.base.MediaPlayer
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
@@ -359,7 +358,6 @@ class VlcPlayer {
             // Keeps any existing jna.library.path and appends the VLC directory.
             System.setProperty("jna.library.path",
                 if (old.isNullOrBlank()) vlcDir.absolutePath else old + File.pathSeparator + vlcDir.absolutePath)
-            RuntimeUtil.isWindows()
             NativeLibrary.addSearchPath("libvlc", vlcDir.absolutePath)
             NativeLibrary.addSearchPath("libvlccore", vlcDir.absolutePath)
         }
