@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun loginM3uBlock(link: String) {
     M3uSource.panelCredentials(link)?.let { (s, u, p) -> return withContext(Dispatchers.IO) { loginBlock(s, u, p) } }
     M3uSource.load(Repo.http, link.trim(), AppDirs.cache, true)
-    val acc = Account(link.trim(), "\u0001m3u", "", true)
+    val acc = Account(link.trim(), M3uSource.USER, "", true)
     Repo.account = acc; Repo.userInfo = null
     Repo.clearMemory(); Repo.saveSession(acc)
 }
