@@ -241,7 +241,7 @@ object Repo {
     suspend fun switchTo(a: Account) {
         // saveSession already takes the stored name; renaming afterwards reapplies the name
         // carried by the chosen entry.
-        withContext(Dispatchers.IO) { if (a.m3u) loginM3uBlock(a.server) else loginBlock(a.server, a.user, a.pass) }
+        withContext(Dispatchers.IO) { if (a.m3u) loginM3uLink(a.server) else loginPanel(a.server, a.user, a.pass) }
         a.name?.let { renameAccount(a, it) }
     }
 

@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.up10.megatv.AppState
 import com.up10.megatv.data.Repo
-import com.up10.megatv.data.loginBlock
-import com.up10.megatv.data.loginM3uBlock
+import com.up10.megatv.data.loginPanel
+import com.up10.megatv.data.loginM3uLink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,7 +50,7 @@ fun LoginScreen(app: AppState, onDone: () -> Unit, onBack: (() -> Unit)?) {
         if (empty) { error = if (m3u) "Informe o link da lista M3U." else "Preencha servidor, usuário e senha."; return@submit }
         busy = true; error = null
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { if (m3u) loginM3uBlock(link) else loginBlock(server, user, pass) } }
+            runCatching { withContext(Dispatchers.IO) { if (m3u) loginM3uLink(link) else loginPanel(server, user, pass) } }
                 .onSuccess { app.notice = "Conectado: ${Repo.account?.label}"; onDone() }
                 .onFailure { error = it.message ?: "Não foi possível entrar" }
             busy = false

@@ -23,7 +23,7 @@ ${p.url}/series/a/b/4.mkv
 
     @Test fun `panel login accepts, refuses a wrong password and an account that is not Active`() = runBlocking<Unit> {
         val p = Panel()
-        loginBlock(p.url + "/", " u ", "p")
+        loginPanel(p.url + "/", " u ", "p")
         assertEquals(p.url, Repo.account?.server)
         assertEquals("u", Repo.account?.user)
         assertEquals("Active", Repo.userInfo?.status)
@@ -31,10 +31,10 @@ ${p.url}/series/a/b/4.mkv
         assertTrue(Repo.accounts().any { it.id == Repo.account!!.id })
         assertTrue(p.url in Repo.savedServers())
         val before = Repo.account
-        assertEquals("Usuário ou senha inválidos", assertThrows<IllegalStateException> { runBlocking { loginBlock(p.url, "u", "x") } }.message)
+        assertEquals("Usuário ou senha inválidos", assertThrows<IllegalStateException> { runBlocking { loginPanel(p.url, "u", "x") } }.message)
         assertEquals(before, Repo.account)
         val q = Panel(status = "Expired")
-        assertEquals("Conta Expired. Fale com seu provedor.", assertThrows<IllegalStateException> { runBlocking { loginBlock(q.url, "u", "p") } }.message)
+        assertEquals("Conta Expired. Fale com seu provedor.", assertThrows<IllegalStateException> { runBlocking { loginPanel(q.url, "u", "p") } }.message)
         assertEquals(before, Repo.account)
     }
 
@@ -42,20 +42,20 @@ ${p.url}/series/a/b/4.mkv
         val p = Panel().catalog()
         p.answers["/list.m3u"] = playlist(p)
         p.answers["/empty.m3u"] = "#EXTM3U\n"
-        loginM3uBlock(" ${p.url}/list.m3u ")
+        loginM3uLink(" ${p.url}/list.m3u ")
         assertTrue(Repo.isM3u)
         assertEquals("${p.url}/list.m3u", Repo.base)
         val m3u = Repo.account
-        assertThrows<IllegalStateException> { runBlocking { loginM3uBlock("${p.url}/empty.m3u") } }
+        assertThrows<IllegalStateException> { runBlocking { loginM3uLink("${p.url}/empty.m3u") } }
         assertEquals(m3u, Repo.account)
-        loginM3uBlock("${p.url}/get.php?username=u&password=p&type=m3u_plus")
+        loginM3uLink("${p.url}/get.php?username=u&password=p&type=m3u_plus")
         assertFalse(Repo.isM3u)
         assertEquals(p.url, Repo.account?.server)
     }
 
     @Test fun `verifyAccount tells accepted, refused and no answer apart`() = runBlocking<Unit> {
         val p = Panel()
-        loginBlock(p.url, "u", "p")
+        loginPanel(p.url, "u", "p")
         assertEquals(true, verifyAccount())
         p.status = "Banned"
         assertEquals(false, verifyAccount())
@@ -65,7 +65,7 @@ ${p.url}/series/a/b/4.mkv
 
     @Test fun `sections for a panel account, and from the snapshot when the panel is down`() = runBlocking<Unit> {
         val p = Panel().catalog()
-        loginBlock(p.url, "u", "p")
+        loginPanel(p.url, "u", "p")
         val live = liveSections()
         assertEquals(listOf("Todos", "Esportes", "Adultos"), live.map { it.category.name })
         assertEquals(3, live[0].items.size)
@@ -83,7 +83,7 @@ ${p.url}/series/a/b/4.mkv
     @Test fun `sections, series info and playback URLs for an M3U account`() = runBlocking<Unit> {
         val p = Panel()
         p.answers["/list.m3u"] = playlist(p)
-        loginM3uBlock("${p.url}/list.m3u")
+        loginM3uLink("${p.url}/list.m3u")
         val live = liveSections()
         assertEquals("Globo HD", live[0].items.single().name)
         assertEquals("${p.url}/live/a/b/1.ts", Repo.liveUrl(live[0].items.single()))
@@ -101,7 +101,7 @@ ${p.url}/series/a/b/4.mkv
     @Test fun `panel playback URLs, vod info and series info in both episode forms`() = runBlocking<Unit> {
         val p = Panel().catalog()
         p.answers["get_vod_info"] = """{"info":[],"movie_data":{"stream_id":21}}"""
-        loginBlock(p.url, "u", "p")
+        loginPanel(p.url, "u", "p")
         val movie = movieSections()[0].items.single()
         assertEquals("${p.url}/movie/u/p/21.mkv", Repo.movieUrl(movie))
         assertEquals("${p.url}/live/u/p/11.ts", Repo.liveUrl(liveSections()[0].items[0]))
@@ -110,9 +110,9 @@ ${p.url}/series/a/b/4.mkv
         assertEquals("abc", fetchVodInfo(22)?.youtubeTrailer)
         val q = Panel()
         q.answers["get_vod_info"] = """{"info":{"youtube_trailer":"outro"}}"""
-        loginBlock(q.url, "u", "p")
+        loginPanel(q.url, "u", "p")
         assertEquals("outro", fetchVodInfo(22)?.youtubeTrailer)
-        loginBlock(p.url, "u", "p")
+        loginPanel(p.url, "u", "p")
         p.answers["get_series_info"] = """{"info":{"name":"Série A","series_id":31},"episodes":{"1":[{"id":"501","episode_num":1,"container_extension":"mp4","info":[]}],"2":null}}"""
         val obj = loadSeriesInfo(31)
         assertEquals(listOf("1"), obj.episodes!!.keys.toList())
@@ -131,7 +131,7 @@ ${p.url}/series/a/b/4.mkv
             {"title":"${b64("Jornal - Seu servidor favorito")}","description":"${b64("Notícias")}","start_timestamp":"200","stop_timestamp":"300"},
             {"title":"${b64("Antes")}","start_timestamp":"100","stop_timestamp":"200"},
             {"title":"${b64("Sem hora")}","start_timestamp":"x","stop_timestamp":"1"}]}"""
-        loginBlock(p.url, "u", "p")
+        loginPanel(p.url, "u", "p")
         val progs = loadServerEpgOnly(11)
         assertEquals(listOf("Antes", "Jornal"), progs.map { it.title })
         assertEquals(Program("Jornal", "Notícias", 200_000, 300_000), progs[1])
@@ -139,11 +139,11 @@ ${p.url}/series/a/b/4.mkv
 
     @Test fun `accounts switch, rename, remove and log out`() = runBlocking<Unit> {
         val a = Panel(); val b = Panel(user = "v")
-        loginBlock(a.url, "u", "p")
+        loginPanel(a.url, "u", "p")
         val accA = Repo.account!!
         Repo.renameAccount(accA, "  Casa  ")
         assertEquals("Casa", Repo.account?.name)
-        loginBlock(b.url, "v", "p")
+        loginPanel(b.url, "v", "p")
         val accB = Repo.account!!
         Repo.switchTo(Repo.accounts().first { it.id == accA.id })
         assertEquals(accA.id, Repo.account?.id)

@@ -22,11 +22,11 @@ class ExternalEpgTest {
     @Test fun `the external guide fills gaps and loses where it overlaps`() = runBlocking<Unit> {
         val p = Panel().catalog()
         p.answers["get_short_epg"] = shortEpg(Triple("A", t0, t0 + hour), Triple("C", t0 + 2 * hour, t0 + 3 * hour))
-        loginBlock(p.url, "u", "p")
+        loginPanel(p.url, "u", "p")
         assertEquals(listOf(Triple("A", t0, t0 + hour), Triple("C", t0 + 2 * hour, t0 + 3 * hour)), titles(Repo.epg(11)))
         p.answers["/xmltv.php"] = xmltv(Triple("A", t0, t0 + hour), Triple("B", t0 + hour, t0 + 2 * hour), Triple("X", t0 + 2 * hour + hour / 2, t0 + 4 * hour))
         assertEquals(2, Repo.epg(11).size) // a failed load is not tried again at once
-        loginBlock(p.url, "u", "p") // the same account again: the guide is forgotten
+        loginPanel(p.url, "u", "p") // the same account again: the guide is forgotten
         assertEquals(listOf(Triple("A", t0, t0 + hour), Triple("B", t0 + hour, t0 + 2 * hour), Triple("C", t0 + 2 * hour, t0 + 3 * hour)), titles(Repo.epg(11)))
         assertEquals(0, ExternalEpg.serverShiftMin(11))
     }
@@ -35,7 +35,7 @@ class ExternalEpgTest {
         val p = Panel().catalog()
         p.answers["get_short_epg"] = shortEpg(Triple("A", t0 + hour, t0 + 2 * hour), Triple("B", t0 + 2 * hour, t0 + 3 * hour))
         p.answers["/xmltv.php"] = xmltv(Triple("A", t0, t0 + hour), Triple("B", t0 + hour, t0 + 2 * hour), Triple("Z", t0 + 3 * hour, t0 + 4 * hour))
-        loginBlock(p.url, "u", "p")
+        loginPanel(p.url, "u", "p")
         assertEquals(listOf(Triple("A", t0, t0 + hour), Triple("B", t0 + hour, t0 + 2 * hour), Triple("Z", t0 + 3 * hour, t0 + 4 * hour)), titles(Repo.epg(11)))
         assertEquals(60, ExternalEpg.serverShiftMin(11))
     }
@@ -45,7 +45,7 @@ class ExternalEpgTest {
         p.answers["/list.m3u"] = "#EXTM3U url-tvg=\"${p.url}/guia.xml\"\n#EXTINF:-1 tvg-id=\"espn\",ESPN\n${p.url}/live/1.ts\n#EXTINF:-1,Sem guia\n${p.url}/live/2.ts\n"
         p.answers["/guia.xml"] = xmltv(Triple("M", t0, t0 + hour))
         p.answers["/xmltv.php"] = xmltv(Triple("Errado", t0, t0 + hour))
-        loginM3uBlock("${p.url}/list.m3u")
+        loginM3uLink("${p.url}/list.m3u")
         val (espn, other) = liveSections()[0].items
         assertEquals(listOf(Triple("M", t0, t0 + hour)), titles(Repo.epg(espn.streamId)))
         assertEquals(emptyList<Program>(), Repo.epg(other.streamId))

@@ -7,8 +7,8 @@ package com.up10.megatv.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loginM3uBlock(link: String) {
-    M3uSource.panelCredentials(link)?.let { (s, u, p) -> return withContext(Dispatchers.IO) { loginBlock(s, u, p) } }
+internal suspend fun loginM3uLink(link: String) {
+    M3uSource.panelCredentials(link)?.let { (s, u, p) -> return withContext(Dispatchers.IO) { loginPanel(s, u, p) } }
     M3uSource.load(Repo.http, link.trim(), AppDirs.cache, true)
     val acc = Account(link.trim(), M3uSource.USER, "", true)
     Repo.account = acc; Repo.userInfo = null

@@ -4,7 +4,7 @@
  */
 package com.up10.megatv.data
 
-internal suspend fun loginBlock(server: String, user: String, pass: String) {
+internal suspend fun loginPanel(server: String, user: String, pass: String) {
     val acc = Account(Repo.normalizeUrl(server), user.trim(), pass.trim())
     val old = Repo.account
     Repo.account = acc
