@@ -5,4 +5,4 @@ package com.up10.megatv.data
 
 import com.google.gson.reflect.TypeToken
 
-class ListTypeToken : TypeToken<Any?>()
+class AnyTypeToken : TypeToken<Any?>()
