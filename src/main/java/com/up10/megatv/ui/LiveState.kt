@@ -53,9 +53,9 @@ class LiveState {
         // Control parental: se lee la versión para recomponer al cambiar el bloqueo
         Parental.version
         // oculta las categorías ocultas y, dentro de «Todos», lo que su categoría bloquea
-        val favItems = todos.filter { !Parental.blocks("live", it.categoryId) }
-        val fav  = Section(Category("fav", "Favoritos"), favItems.filter { favIds.contains(it.streamId) })
-        val todosV = Section(sections[0].category, favItems)
+        val visibleItems = todos.filter { !Parental.blocks("live", it.categoryId) }
+        val fav  = Section(Category("fav", "Favoritos"), visibleItems.filter { favIds.contains(it.streamId) })
+        val todosV = Section(sections[0].category, visibleItems)
         listOf(fav, todosV) +
             sections.drop(1).filter { !Parental.hidden("live", it.category.id) }
     }
