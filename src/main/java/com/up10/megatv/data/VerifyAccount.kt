@@ -20,6 +20,5 @@ internal suspend fun verifyAccount(): Boolean? {
     Repo.userInfo = info
     Repo.serverTz = resp.serverInfo?.timezone?.takeIf { it.isNotBlank() }
     // A missing status counts as active; the match ignores case.
-    val active = info.status == null || info.status.equals("Active", true)
-    return active
+    return info.status == null || info.status.equals("Active", true)
 }
